@@ -1,0 +1,6 @@
+package com.norvenia.neuro.exceptions;
+
+/**
+ * Unchecked and carries no message; its type alone signals the case.
+ */
+public class IllegalServerAnswer extends IllegalStateException {}
