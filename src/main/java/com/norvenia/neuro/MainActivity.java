@@ -148,9 +148,9 @@ public class MainActivity extends BillableActivity {
     }
 
     private void fromIntent(Intent intent) {
-        // An intent carrying both "a" and "t" extras is parsed as a notification, and its activity
+        // An intent carrying both "a" and "type" extras is parsed as a notification, and its activity
         // is started if one results.
-        if (intent != null && intent.hasExtra("a") && intent.hasExtra("t")) {
+        if (intent != null && intent.hasExtra("a") && intent.hasExtra("type")) {
             Log.d(TAG, "from GCM Intent");
             final Intent startIntent = MyGcmListenerService.parseNotificationBundle(this, intent.getExtras());
             if(startIntent != null) {

@@ -6,11 +6,14 @@ import android.text.TextUtils;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
@@ -208,4 +211,8 @@ public interface NeuroAPI {
 
     @GET("feed/best")
     Call<List<Doc>> bestFeed(@Query("offset_id") long offsetId);
+
+    @Multipart
+    @POST("upload")
+    Call<Media> upload(@Part MultipartBody.Part file);
 }

@@ -62,7 +62,7 @@ public class MyGcmListenerService extends GcmListenerService {
         if (TYPE_DOC.equals(type)) {
             // "a" holds the document URL, whose last path segment is the document id
             long docid = ContentUris.parseId(Uri.parse(data.getString("a")));
-            final Uri uri = Uri.parse("http://docs.example/d/" + docid);
+            final Uri uri = Uri.parse("http://app.example/d/" + docid);
             Log.d(TAG, "doc uri: " + uri);
             // Observers of the document and of the own feed are told to reload.
             context.getContentResolver().notifyChange(uri, null, false);

@@ -56,7 +56,7 @@ public class FeedLoader extends RetrofitLoader<List<NeuroAPI.Doc>, NeuroAPI> {
             docChangeObserver = new DocChangeObserver();
             // Descendant notifications are included, so a per-doc URI ending in its id reaches
             // onChange.
-            getContext().getContentResolver().registerContentObserver(Uri.parse("http://neuro.example/d/"), true, docChangeObserver);
+            getContext().getContentResolver().registerContentObserver(Uri.parse("http://app.example/d/"), true, docChangeObserver);
         }
     }
 
@@ -85,7 +85,7 @@ public class FeedLoader extends RetrofitLoader<List<NeuroAPI.Doc>, NeuroAPI> {
                 uri = Constants.FEED_ME_URI;
                 break;
             case USER:
-                uri = Uri.parse("http://neuro.example/feed/user/" + userId);
+                uri = Uri.parse("http://app.example/feed/user/" + userId);
                 break;
             default:
                 throw new IllegalArgumentException("feedType");
