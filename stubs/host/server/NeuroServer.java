@@ -507,7 +507,7 @@ public class NeuroServer {
     }
 
     /** A PNG of one colour (0xRRGGBB). */
-    static byte[] png(int w, int h, int rgb) {
+    public static byte[] png(int w, int h, int rgb) {
         byte[] raw = new byte[h * (1 + 3 * w)];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

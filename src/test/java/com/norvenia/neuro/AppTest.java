@@ -1,0 +1,71 @@
+package com.norvenia.neuro;
+
+import android.os.Looper;
+
+import com.norvenia.neuro.client.ApiHelper;
+import com.norvenia.neuro.client.NeuroAPI;
+import com.norvenia.neuro.client.UserToken;
+
+import host.media.MediaStoreProvider;
+import host.server.NeuroServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the API server stand-in on the port that api_base_url names, the media store
+ * stand-in registered as a device has it, and no user signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected NeuroServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = new NeuroServer();
+        server.start(8089);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        EventBus.getDefault().removeAllStickyEvents();
+        UserToken.clear();
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while the app waits. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs in as the login screen does after Facebook answers, and returns the user. */
+    protected static NeuroAPI.SelfUser signIn(String providerToken) throws Exception {
+        final NeuroAPI.AuthResult result = ApiHelper.auth(RuntimeEnvironment.getApplication(), "facebook",
+                providerToken).execute().body();
+        UserToken.setToken(result);
+        return result.me;
+    }
+}
