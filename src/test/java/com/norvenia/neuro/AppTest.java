@@ -1,5 +1,6 @@
 package com.norvenia.neuro;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.norvenia.neuro.client.ApiHelper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: the API server stand-in on the port that api_base_url names, the media store
- * stand-in registered as a device has it, and no user signed in.
+ * stand-in registered as a device has it, an empty link database, and no user signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -37,6 +39,13 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         EventBus.getDefault().removeAllStickyEvents();
         UserToken.clear();
+        // The app's link database is a process-wide singleton: each test starts with the new app's own.
+        final Field db = Class.forName("com.norvenia.neuro.data.DbImpl").getDeclaredField("_instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((SQLiteOpenHelper) db.get(null)).close();
+        }
+        db.set(null, null);
     }
 
     @After

@@ -3,7 +3,6 @@ package com.norvenia.neuro;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +19,11 @@ import com.norvenia.neuro.service.Uploader;
 import host.media.MediaStoreProvider;
 import host.server.NeuroServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,17 +40,6 @@ public class OrderActivityTest extends AppTest {
     private final byte[] photoPng = NeuroServer.png(16, 12, 0x336699);
     private final byte[] stylePng = NeuroServer.png(12, 16, 0x993366);
     private ActivityController<OrderActivity> controller;
-
-    /** The app's link database is a process-wide singleton: each test starts with the new app's own. */
-    @Before
-    public void freshLinkDatabase() throws Exception {
-        final Field instance = Class.forName("com.norvenia.neuro.data.DbImpl").getDeclaredField("_instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((SQLiteOpenHelper) instance.get(null)).close();
-        }
-        instance.set(null, null);
-    }
 
     @Test
     public void createButtonUploadsBothImagesThenVideoAndApplyOrderPendingDocAndNextOrderWaits() throws Exception {
