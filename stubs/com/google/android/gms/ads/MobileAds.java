@@ -7,13 +7,10 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public final class MobileAds {
 
-    private static boolean initialized;
-
     private MobileAds() {
     }
 
     public static void initialize(Context context, String applicationId) {
-        initialized = true;
     }
 
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
