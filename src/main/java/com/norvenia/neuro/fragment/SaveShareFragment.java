@@ -184,8 +184,8 @@ public class SaveShareFragment extends ToolbarFragment implements SaveShareAdapt
     }
 
     /**
-     * Progress is turned on here, and each task's onPostExecute turns it off. The task runs only
-     * after Glide delivers the full-size watermarked bitmap.
+     * Progress is turned on here, and each task's onPostExecute or a failed load turns it off.
+     * The task runs only after Glide delivers the full-size watermarked bitmap.
      */
     private void doSaveShareTask(final SaveTempAsyncTask saveTempAsyncTask) {
         BaseActivity.safeSetProgress(getActivity(), true, "share");
@@ -202,6 +202,7 @@ public class SaveShareFragment extends ToolbarFragment implements SaveShareAdapt
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        BaseActivity.safeSetProgress(getActivity(), false, "share");
                         onFailed();
                     }
                 });
