@@ -2,6 +2,7 @@ package com.norvenia.neuro;
 
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.norvenia.neuro.client.ApiHelper;
 import com.norvenia.neuro.client.NeuroAPI;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: the API server stand-in on the port that api_base_url names, the media store
- * stand-in registered as a device has it, an empty link database, and no user signed in.
+ * stand-in registered as a device has it, fresh process-wide state, and no user signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -46,6 +48,14 @@ public abstract class AppTest {
             ((SQLiteOpenHelper) db.get(null)).close();
         }
         db.set(null, null);
+        clearStatic(FileProvider.class, "sCache");
+    }
+
+    /** Empties a static map that outlives the app between tests, as a new process would have it. */
+    protected static void clearStatic(Class<?> owner, String name) throws Exception {
+        final Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 
     @After

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowResolveInfo;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,13 +49,12 @@ public class SaveShareActivityTest extends AppTest {
             SNACK_ACTION = android.support.design.R.id.snackbar_action;
     private static final String PREFERRED = "com.whatsapp.ShareActivity", OTHER = "com.example.notes.ShareActivity";
 
-    /** Two apps that take an image/* send, as a device has them; a new process's FileProvider. */
+    /** Two apps that take an image/* send, as a device has them. */
     @Before
     public void registerShareTargets() throws Exception {
         for (String activity : new String[]{OTHER, PREFERRED}) {
             register(activity);
         }
-        clearStatic(FileProvider.class, "sCache");
     }
 
     private static void register(String activity) throws Exception {
@@ -68,12 +64,6 @@ public class SaveShareActivityTest extends AppTest {
         filter.addDataType("image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
-    }
-
-    private static void clearStatic(Class<?> owner, String name) throws Exception {
-        final Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        ((Map<?, ?>) field.get(null)).clear();
     }
 
     @Test
