@@ -116,6 +116,10 @@ public class AccountTest extends AppTest {
         final MainActivity activity = launch().get();
         activity.findViewById(R.id.btnProfile).performClick();
         final Toolbar toolbar = shown(activity, UserFeedFragment.class).findViewById(R.id.toolbar);
+        // The screens' own requests for the user answer first, as they do before a person taps.
+        for (int i = 0; i < 50; i++) {
+            idle();
+        }
         toolbar.getMenu().performIdentifierAction(android.R.id.button1, 0);
         shown(activity, FeedTabsFragment.class);
         assertFalse(UserToken.hasToken());
