@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.norvenia.neuro.MainActivity;
 
+import host.media.MediaStoreProvider;
 import host.server.NeuroServer;
 
 import org.junit.Test;
@@ -51,6 +52,12 @@ public class StartApp {
             for (int i = 0; i < 4; i++) {
                 server.addDoc(i % 2 == 0 ? anna : ben, NeuroServer.png(64, 64, 0x2080C0 + i * 0x300000),
                         NeuroServer.png(64, 64, 0xE0A020), true, true);
+            }
+            // The phone's gallery: a few pictures in two albums.
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+            for (int i = 0; i < 4; i++) {
+                MediaStoreProvider.addImage(RuntimeEnvironment.getApplication(), i < 3 ? "Camera" : "Trips",
+                        NeuroServer.png(64, 64, 0x30A050 + i * 0x400000), "image/png");
             }
 
             final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
