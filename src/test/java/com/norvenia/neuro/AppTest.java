@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.norvenia.neuro.client.ApiHelper;
 import com.norvenia.neuro.client.NeuroAPI;
 import com.norvenia.neuro.client.UserToken;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +51,10 @@ public abstract class AppTest {
         }
         db.set(null, null);
         clearStatic(FileProvider.class, "sCache");
+        // Glide outlives a test; a load still running when one ends would never complete in the next.
+        final Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
+        glideTearDown.setAccessible(true);
+        glideTearDown.invoke(null);
     }
 
     /** Empties a static map that outlives the app between tests, as a new process would have it. */

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.norvenia.neuro.adapters.CursorRecyclerViewAdapter;
 import com.norvenia.neuro.client.RestClient;
 import com.norvenia.neuro.data.MediaStoreSource;
@@ -32,7 +31,6 @@ import com.norvenia.neuro.model.ContentType;
 import host.media.MediaStoreProvider;
 import host.server.NeuroServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
@@ -50,14 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OrderPickTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshGlide() throws Exception {
-        // Glide outlives a test; a load still running when one ends would never complete in the next.
-        final Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-    }
 
     private Uri picture(String album) throws InterruptedException {
         Thread.sleep(5); // apart in time
