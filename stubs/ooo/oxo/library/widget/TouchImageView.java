@@ -12,10 +12,6 @@ public class TouchImageView extends ImageView {
     private final GestureDetector gestureDetector;
     private OnSingleTapListener singleTapListener;
 
-    public TouchImageView(Context context) {
-        this(context, null);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide;
 import com.norvenia.neuro.client.ApiHelper;
 import com.norvenia.neuro.client.NeuroAPI;
 import com.norvenia.neuro.client.UserToken;
+import com.norvenia.neuro.model.ActivityChooserModel;
 
 import host.media.MediaStoreProvider;
 import host.server.NeuroServer;
@@ -51,6 +52,7 @@ public abstract class AppTest {
         }
         db.set(null, null);
         clearStatic(FileProvider.class, "sCache");
+        clearStatic(ActivityChooserModel.class, "sDataModelRegistry");
         // Glide outlives a test; a load still running when one ends would never complete in the next.
         final Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
         glideTearDown.setAccessible(true);

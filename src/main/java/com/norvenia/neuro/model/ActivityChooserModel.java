@@ -47,8 +47,7 @@ public class ActivityChooserModel extends DataSetObservable {
     public static ActivityChooserModel get(Context context, String historyFileName) {
         synchronized (sDataModelRegistry) {
             ActivityChooserModel model = sDataModelRegistry.get(historyFileName);
-            // A new application (as in a new test run) gets a model of its own.
-            if (model == null || model.mContext != context.getApplicationContext()) {
+            if (model == null) {
                 model = new ActivityChooserModel(context.getApplicationContext(), historyFileName);
                 sDataModelRegistry.put(historyFileName, model);
             }
@@ -103,10 +102,8 @@ public class ActivityChooserModel extends DataSetObservable {
         if (mReloadActivities) {
             mReloadActivities = false;
             mActivities.clear();
-            if (mIntent != null) {
-                for (ResolveInfo resolveInfo : mContext.getPackageManager().queryIntentActivities(mIntent, 0)) {
-                    mActivities.add(new ActivityResolveInfo(resolveInfo));
-                }
+            for (ResolveInfo resolveInfo : mContext.getPackageManager().queryIntentActivities(mIntent, 0)) {
+                mActivities.add(new ActivityResolveInfo(resolveInfo));
             }
             mSortNeeded = true;
         }
@@ -122,9 +119,7 @@ public class ActivityChooserModel extends DataSetObservable {
 
     private void sortActivities() {
         mSortNeeded = false;
-        if (mActivitySorter != null && mIntent != null) {
-            mActivitySorter.sort(mIntent, mActivities, mHistoricalRecords);
-        }
+        mActivitySorter.sort(mIntent, mActivities, mHistoricalRecords);
     }
 
     private void readHistory() {
