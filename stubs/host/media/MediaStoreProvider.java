@@ -69,7 +69,12 @@ public class MediaStoreProvider extends ContentProvider {
         if (id == null) {
             return "vnd.android.cursor.dir/image";
         }
-        try (Cursor c = db.query(TABLE, new String[]{"mime_type"}, "_id = ?", new String[]{id}, null, null, null)) {
+        return column(id, "mime_type");
+    }
+
+    /** One column of the row with that id, or null when there is no such row. */
+    private String column(String id, String name) {
+        try (Cursor c = db.query(TABLE, new String[]{name}, "_id = ?", new String[]{id}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -117,15 +122,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String id = rowId(uri);
-        if (id == null) {
+        String path = id != null ? column(id, "_data") : null;
+        if (path == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        try (Cursor c = db.query(TABLE, new String[]{"_data"}, "_id = ?", new String[]{id}, null, null, null)) {
-            if (!c.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** Puts a picture into the bucket, as a phone's gallery would hold it. */

@@ -186,7 +186,7 @@ public class NeuroServer {
             if (p[0].equals("files") && p.length == 2) {
                 body = files.get(p[1]);
                 if (body == null) throw new HttpError(404, "not found");
-                type = body.length > 2 && body[0] == (byte) 0xFF && body[1] == (byte) 0xD8 ? "image/jpeg" : "image/png";
+                type = p[1].endsWith(".jpg") ? "image/jpeg" : "image/png";
             } else {
                 Map<String, String> form = parseForm(ex.getRequestURI().getRawQuery());
                 String ct = ex.getRequestHeaders().getFirst("Content-Type");
