@@ -21,7 +21,6 @@ import com.norvenia.neuro.utils.Constants;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -34,11 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign in, forced login, sign out, own profile and another user's feed, from MainActivity. */
 public class AccountTest extends AppTest {
-
-    private static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("com.norvenia.neuro")).setup();
-    }
 
     /** The content frame's view once a fragment of that class shows it. */
     private static View shown(FragmentActivity activity, Class<?> cls) {

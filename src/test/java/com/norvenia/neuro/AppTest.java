@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -69,6 +70,12 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         server.stop();
+    }
+
+    /** Starts the app as the launcher does: MainActivity from its launcher intent. */
+    protected static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage("com.norvenia.neuro")).setup();
     }
 
     /** Runs the main looper until the condition holds, as the device would while the app waits. */

@@ -1,13 +1,10 @@
 package com.norvenia.neuro;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,9 +15,7 @@ public class MainActivityTest extends AppTest {
         final int user = server.addUser("Anna");
         server.addDoc(user, host.server.NeuroServer.png(8, 8, 0x2080C0), host.server.NeuroServer.png(8, 8, 0xE0A020), true, true);
 
-        final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.norvenia.neuro");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        final MainActivity activity = launch().get();
 
         final TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals("Best", tabs.getTabAt(0).getText().toString());

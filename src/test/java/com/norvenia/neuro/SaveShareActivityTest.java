@@ -69,8 +69,7 @@ public class SaveShareActivityTest extends AppTest {
     @Test
     public void shareButtonOfFeedOpensWatermarkedTabsAndSharingMovesTheAppFirst() throws Exception {
         server.addDoc(server.addUser("Anna"), NeuroServer.png(200, 100, BLUE), NeuroServer.png(8, 8, ORANGE), true, true);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("com.norvenia.neuro")).setup().get();
+        final MainActivity main = launch().get();
         final RecyclerView feed = main.findViewById(android.R.id.list);
         waitFor(() -> feed.getChildCount() == 1);
         feed.getChildAt(0).findViewById(R.id.image_share).performClick();

@@ -55,11 +55,6 @@ public class DocActionsTest extends AppTest {
         return server.addDoc(server.addUser("Bob"), PNG, PNG, true, true);
     }
 
-    private static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("com.norvenia.neuro")).setup().get();
-    }
-
     /** The feed lists of the screen's content, in tab order, once each shows a card. */
     private static List<RecyclerView> lists(FragmentActivity activity, int count) {
         final List<RecyclerView> lists = new ArrayList<>();
@@ -117,7 +112,7 @@ public class DocActionsTest extends AppTest {
     public void likeAndUnlikeChangeTheCardInBothTabs() throws Exception {
         bobDoc();
         signIn("me");
-        final List<RecyclerView> tabs = lists(launch(), 2);
+        final List<RecyclerView> tabs = lists(launch().get(), 2);
         card(tabs.get(0), R.id.text_likes).performClick();
         waitFor(() -> likes(tabs.get(1)).equals("1+"));
         assertEquals("1+", likes(tabs.get(0)));
@@ -131,7 +126,7 @@ public class DocActionsTest extends AppTest {
         final int bob = signIn("bob").uid;
         final long doc = server.addDoc(bob, PNG, PNG, true, true);
         signIn("me");
-        final RecyclerView best = lists(launch(), 2).get(0);
+        final RecyclerView best = lists(launch().get(), 2).get(0);
         signIn("bob");
         RestClient.getClient().make_private(doc).execute();
         signIn("me");
@@ -143,7 +138,7 @@ public class DocActionsTest extends AppTest {
     @Test
     public void ownFeedMakesDocPrivateAndPublicWithoutAbuseItems() throws Exception {
         final long doc = server.addDoc(signIn("me").uid, PNG, PNG, true, true);
-        final MainActivity activity = launch();
+        final MainActivity activity = launch().get();
         activity.findViewById(R.id.btnProfile).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof UserFeedFragment);
         final RecyclerView own = lists(activity, 1).get(0);
@@ -162,7 +157,7 @@ public class DocActionsTest extends AppTest {
     public void useStyleOpensOrderWithTheDocStyle() throws Exception {
         final NeuroAPI.Doc doc = RestClient.getClient().fetchDoc(bobDoc()).execute().body();
         signIn("me");
-        final MainActivity activity = launch();
+        final MainActivity activity = launch().get();
         choose(card(lists(activity, 2).get(0), R.id.image_more), R.id.use_style);
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         final OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
@@ -173,14 +168,14 @@ public class DocActionsTest extends AppTest {
     @Test
     public void useStyleAsksForLoginThenForCredits() throws Exception {
         bobDoc();
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
         choose(card(lists(activity, 2).get(0), R.id.image_more), R.id.use_style);
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra(MainActivity.EXTRA_FORCE_LOGIN, false));
 
         signIn("me");
         RestClient.getClient().createDoc(1, "a", "b").execute();
         signIn("me");
-        activity = launch();
+        activity = launch().get();
         choose(card(lists(activity, 2).get(0), R.id.image_more), R.id.use_style);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NoCreditsDialogFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -189,7 +184,7 @@ public class DocActionsTest extends AppTest {
     @Test
     public void copyLinkOfOwnDocWithoutAbuseItems() throws Exception {
         final long doc = server.addDoc(signIn("me").uid, PNG, PNG, true, true);
-        final MainActivity activity = launch();
+        final MainActivity activity = launch().get();
         final RecyclerView best = lists(activity, 2).get(0);
         card(best, R.id.image_more).performClick();
         assertEquals(Arrays.asList(R.id.use_style, R.id.copy_doc_url), popupItems());
@@ -205,7 +200,7 @@ public class DocActionsTest extends AppTest {
         server.addDoc(bob, PNG, PNG, true, true);
         server.addDoc(bob, PNG, PNG, true, true);
         signIn("me");
-        final List<RecyclerView> tabs = lists(launch(), 2);
+        final List<RecyclerView> tabs = lists(launch().get(), 2);
         choose(card(tabs.get(0), R.id.image_more), R.id.doc_abuse);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final EditText input = dialog.findViewById(android.R.id.input);
@@ -221,7 +216,7 @@ public class DocActionsTest extends AppTest {
     public void reportUserFromHisFeedGoesBackToMainScreen() throws Exception {
         bobDoc();
         signIn("me");
-        final MainActivity main = launch();
+        final MainActivity main = launch().get();
         final RecyclerView best = lists(main, 2).get(0);
         card(best, R.id.text_user_name).performClick();
         final UserActivity user = Robolectric.buildActivity(UserActivity.class,
@@ -236,7 +231,7 @@ public class DocActionsTest extends AppTest {
     @Test
     public void fullScreenShowsResultAndTapTogglesToolbar() throws Exception {
         bobDoc();
-        final MainActivity main = launch();
+        final MainActivity main = launch().get();
         card(lists(main, 2).get(0), R.id.image_collage).performClick();
         final FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
