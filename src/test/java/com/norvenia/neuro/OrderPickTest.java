@@ -220,6 +220,8 @@ public class OrderPickTest extends AppTest {
     public void upIsBackWhilePickingStyleImageWhichBecomesLocalStyle() throws Exception {
         final Uri pic = picture("Trips");
         final OrderActivity order = openOrder().get();
+        final String title = order.getTitle().toString();
+        final int up = shadowOf(order.getToolbar().getNavigationIcon()).getCreatedFromResId();
         myStyles(order).findViewById(R.id.btnUpload).performClick();
         idle();
         assertEquals(ContentType.STYLE, ((SelectPhotoFragment) content(order)).getContentType());
@@ -229,6 +231,8 @@ public class OrderPickTest extends AppTest {
         idle();
         assertTrue(content(order) instanceof StyleTabsFragment);
         assertFalse(order.isFinishing());
+        assertEquals(title, order.getTitle().toString()); // the first opening's title and Up arrow
+        assertEquals(up, shadowOf(order.getToolbar().getNavigationIcon()).getCreatedFromResId());
 
         myStyles(order).findViewById(R.id.btnUpload).performClick();
         idle();

@@ -1,6 +1,8 @@
 package com.norvenia.neuro.fragment;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,13 @@ public class StyleTabsFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getActivity() instanceof AppCompatActivity) {
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            if (ab != null) {
+                ab.setHomeAsUpIndicator(0);
+            }
+        }
+        getActivity().setTitle(R.string.app_name);
 
         TabsAdapter.setUp(this, view, position -> position == 0 ? new StylesFragment() : new MyStylesFragment(),
                 R.string.tab_styles, R.string.tab_my_styles);
