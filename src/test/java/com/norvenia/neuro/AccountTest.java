@@ -111,9 +111,7 @@ public class AccountTest extends AppTest {
         activity.findViewById(R.id.btnProfile).performClick();
         final Toolbar toolbar = shown(activity, UserFeedFragment.class).findViewById(R.id.toolbar);
         // The screens' own requests for the user answer first, as they do before a person taps.
-        for (int i = 0; i < 50; i++) {
-            idle();
-        }
+        waitForAnswers();
         toolbar.getMenu().performIdentifierAction(android.R.id.button1, 0);
         shown(activity, FeedTabsFragment.class);
         assertFalse(UserToken.hasToken());
@@ -155,6 +153,7 @@ public class AccountTest extends AppTest {
         activity.findViewById(R.id.btnProfile).performClick();
         final View profile = shown(activity, UserFeedFragment.class);
         waitForText(profile, R.id.balance, "Credits: 0");
+        waitForAnswers();
 
         RestClient.getClient().purchase("{\"orderId\":\"o1\",\"productId\":\"credits_5\"}", "s", "google").execute();
         EventBus.getDefault().postSticky(new FeedRefreshEvent());

@@ -7,6 +7,7 @@ import android.support.v4.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.norvenia.neuro.client.ApiHelper;
 import com.norvenia.neuro.client.NeuroAPI;
+import com.norvenia.neuro.client.RestClient;
 import com.norvenia.neuro.client.UserToken;
 import com.norvenia.neuro.model.ActivityChooserModel;
 
@@ -23,9 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,12 +86,29 @@ public abstract class AppTest {
                 .getPackageManager().getLaunchIntentForPackage("com.norvenia.neuro")).setup();
     }
 
-    /** Runs the main looper until the condition holds, as the device would while the app waits. */
+    /**
+     * Runs the main looper until the condition holds, as the device would while the app waits;
+     * gives up after 30 seconds, however many rounds a busy machine allowed in them.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             idle();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until the app's requests to its server have answered and their callbacks have run, as a
+     * person waits for a screen's own answers before tapping.
+     */
+    protected static void waitForAnswers() throws Exception {
+        final InvocationHandler api = Proxy.getInvocationHandler(RestClient.getClient());
+        final Field retrofit = api.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        final Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(api)).callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        idle();
     }
 
     protected static void idle() {

@@ -38,10 +38,12 @@ public class CreditsTest extends AppTest {
         return m == null ? null : m.getText().toString();
     }
 
-    private static MainActivity openProfile() {
+    private static MainActivity openProfile() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnProfile).performClick();
         waitFor(() -> main.findViewById(R.id.btnBuy) != null);
+        // The balance shows the stored credits at once: the profile's requests for the user answer before a tap.
+        waitForAnswers();
         return main;
     }
 

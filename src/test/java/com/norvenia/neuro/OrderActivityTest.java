@@ -68,6 +68,7 @@ public class OrderActivityTest extends AppTest {
         assertTrue(profile.getSupportFragmentManager().findFragmentByTag("dialog") instanceof OrderCreatedDialogFragment);
         assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.container_pending).getVisibility());
         assertTrue(((Checkable) feed.getChildAt(0).findViewById(R.id.image_private)).isChecked());
+        waitForAnswers(); // the profile's request for the user brings the used free credit
 
         profile.findViewById(R.id.btnCreate).performClick();
         idle();

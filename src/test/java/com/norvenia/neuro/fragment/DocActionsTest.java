@@ -127,6 +127,7 @@ public class DocActionsTest extends AppTest {
         final long doc = server.addDoc(bob, PNG, PNG, true, true);
         signIn("me");
         final RecyclerView best = lists(launch().get(), 2).get(0);
+        waitForAnswers(); // the app's own request for the user answers as "me" first
         signIn("bob");
         RestClient.getClient().make_private(doc).execute();
         signIn("me");
