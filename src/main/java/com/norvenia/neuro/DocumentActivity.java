@@ -34,7 +34,7 @@ public class DocumentActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Null on an IO error or an unsuccessful response. onPostExecute then starts
-                // nothing and does not finish.
+                // nothing and only finishes.
                 return null;
             }
 
@@ -42,9 +42,10 @@ public class DocumentActivity extends AppCompatActivity {
             protected void onPostExecute(NeuroAPI.Doc doc) {
                 if (doc != null) {
                     startActivity(SaveShareActivity.getIntent(DocumentActivity.this, doc));
-                    // Finishing keeps this screen out of the back stack behind the share screen.
-                    finish();
                 }
+                // Finishing keeps this screen out of the back stack behind the share screen, and
+                // leaves no blank screen when the doc could not be loaded.
+                finish();
             }
         };
         task.execute();

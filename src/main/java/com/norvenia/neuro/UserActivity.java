@@ -51,4 +51,16 @@ public class UserActivity extends BillableActivity {
             fm.beginTransaction().replace(R.id.content_frame, userFeedFragment, UserFeedFragment.TAG).commit();
         }
     }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // SINGLE_TOP hands another user's profile to this screen: that user's feed replaces the
+        // shown one. The same user keeps the feed as it is.
+        if (!intent.getData().equals(getIntent().getData())) {
+            setIntent(intent);
+            final UserFeedFragment userFeedFragment = UserFeedFragment.newInstance((int) ContentUris.parseId(intent.getData()), intent.getStringExtra(Intent.EXTRA_TITLE));
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, userFeedFragment, UserFeedFragment.TAG).commit();
+        }
+    }
 }

@@ -21,6 +21,7 @@ import com.norvenia.neuro.utils.Constants;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -77,6 +78,17 @@ public class AccountTest extends AppTest {
         assertEquals(Profile.getUserName(), ((Toolbar) profile.findViewById(R.id.toolbar)).getTitle().toString());
         waitForText(profile, R.id.balance, "Credits: 0");
         assertLoggedInBar(activity, true);
+    }
+
+    @Test
+    public void signInAnsweredAfterTheScreenIsGoneKeepsTheUserSignedIn() {
+        final ActivityController<MainActivity> controller = launch();
+        synchronized (server) { // the server answers once the screen is gone
+            controller.get().findViewById(R.id.btnLoginWithFb).performClick();
+            idle();
+            controller.pause().stop().destroy();
+        }
+        waitFor(UserToken::hasToken);
     }
 
     @Test
@@ -185,6 +197,21 @@ public class AccountTest extends AppTest {
         assertFalse(only.findViewById(R.id.text_user_name).isClickable());
         toolbar.getChildAt(0).performClick();
         assertTrue(user.isFinishing());
+    }
+
+    @Test
+    public void anotherUserOpenedOverAUsersFeedReplacesIt() {
+        final int anna = server.addUser("Anna"), bob = server.addUser("Bob");
+        doc(anna, true, true);
+        doc(bob, true, true);
+        final ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.create(RuntimeEnvironment.getApplication(), anna, "Anna")).setup();
+        shown(controller.get(), UserFeedFragment.class);
+        controller.newIntent(UserActivity.create(controller.get(), bob, "Bob"));
+        idle();
+        final View feed = shown(controller.get(), UserFeedFragment.class);
+        assertEquals("Bob", ((Toolbar) feed.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Bob", ((TextView) card(feed, 0).findViewById(R.id.text_user_name)).getText().toString());
     }
 
     @Test

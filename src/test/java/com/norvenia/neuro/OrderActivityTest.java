@@ -140,6 +140,20 @@ public class OrderActivityTest extends AppTest {
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnApply).getVisibility());
     }
 
+    @Test
+    public void profileRequestRefusedStillHidesTheProgress() throws Exception {
+        signIn("expired");
+        server.stop();
+        server = new NeuroServer(); // a server that no longer knows the token
+        server.start(8089);
+        final OrderActivity order = openOrder(image(stylePng), image(photoPng));
+        runUpload();
+        runUpload();
+        waitFor(() -> order.getOrder().getRemotePhotoUri() != null && order.getOrder().getRemoteStyleUri() != null);
+        waitForAnswers();
+        assertEquals(View.GONE, order.findViewById(R.id.toolbar_progress).getVisibility());
+    }
+
     private Uri image(byte[] png) {
         return MediaStoreProvider.addImage(app, "Camera", png, "image/png");
     }

@@ -133,7 +133,7 @@ public abstract class AbsImageSource implements Closeable {
             ContentValues cv = new ContentValues(1);
             cv.put(DbImpl.COLUMN_IS_HIDDEN, hidden ? 1 : 0);
             if (!hidden) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cv.put(DbImpl.COLUMN_DATE, dateFormat.format(new Date()));
             }
@@ -190,7 +190,8 @@ public abstract class AbsImageSource implements Closeable {
 
     /**
      * Both remote URIs must be valid URLs. Every row whose remote URI equals the old one is
-     * re-keyed to uri and unhidden. Observers are notified even when nothing matched.
+     * re-keyed to uri, given the new remote URI and unhidden. Observers are notified even when
+     * nothing matched.
      */
     public void update(@NonNull Uri uri, @NonNull Uri aOldRemotePath, @NonNull Uri aNewRemotePath) {
         if (!URLUtil.isValidUrl(aOldRemotePath.toString())) {
@@ -204,6 +205,7 @@ public abstract class AbsImageSource implements Closeable {
 
         ContentValues cv = new ContentValues(3);
         cv.put(BaseColumns._ID, uri.toString());
+        cv.put(DbImpl.COLUMN_URI, aNewRemotePath.toString());
         cv.put(DbImpl.COLUMN_IS_HIDDEN, 0);
 
         int k = db.update(getTable(), cv, DbImpl.COLUMN_URI + "=?", new String[]{aOldRemotePath.toString()});

@@ -68,6 +68,9 @@ public class AbuseDialogFragment extends AppCompatDialogFragment implements Dial
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_abuse, null);
         ((TextView) view.findViewById(android.R.id.button1)).setText(isDocAbuse ? R.string.abuse_not_like : R.string.abuse_annoying_content);
         this.radioGroup = view.findViewById(android.R.id.content);
+        // The choices share their ids with the dialog's own buttons, whose saved state a recreated
+        // dialog would hand to them, so the group is left out of saving and restoring.
+        this.radioGroup.setSaveFromParentEnabled(false);
         this.editText = view.findViewById(android.R.id.input);
         this.radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // button3 is the free-text choice; only it shows the input and the keyboard.
@@ -93,8 +96,8 @@ public class AbuseDialogFragment extends AppCompatDialogFragment implements Dial
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Nothing is sent unless a callback has been set.
-        if (which == Dialog.BUTTON_POSITIVE && mCallback != null) {
+        // Sent whether or not a callback is set: a recreated dialog has none.
+        if (which == Dialog.BUTTON_POSITIVE) {
             final String reason;
             int i = radioGroup.getCheckedRadioButtonId();
             if (i == android.R.id.button1) {

@@ -181,6 +181,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         public void markView(View view, boolean marked) {
             if (view != null && view instanceof FrameLayout) {
                 ((FrameLayout) view).setForeground(view.getResources().getDrawable(R.drawable.grid_selector));
+                view.setSelected(marked);
             }
         }
 

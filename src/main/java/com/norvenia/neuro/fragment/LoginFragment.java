@@ -1,5 +1,6 @@
 package com.norvenia.neuro.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -167,18 +168,22 @@ public class LoginFragment extends ToolbarFragment {
     }
 
     /**
-     * Sends the provider token to the API. On success it stores the user token and opens the
-     * profile. sentTokenToServer is set true only when a non-empty gcmToken is saved, and false
-     * otherwise.
+     * Sends the provider token to the API. On success it stores the user token and, while the
+     * screen is still there, opens the profile. sentTokenToServer is set true only when a
+     * non-empty gcmToken is saved, and false otherwise.
      */
     final void auth(final String provider, final String providerToken) {
+        // Taken before the call because the fragment may be detached when the answer arrives.
+        final Context context = getContext();
         retrofit2.Callback<NeuroAPI.AuthResult> callback = new retrofit2.Callback<NeuroAPI.AuthResult>() {
             @Override
             public void onResponse(Call<NeuroAPI.AuthResult> call, Response<NeuroAPI.AuthResult> response) {
                 if (ErrorHandler.isSuccessful(getActivity(), response)) {
                     UserToken.setToken(response.body());
-                    ((MainActivity) getActivity()).goProfile();
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                    if (!Utils.isDeadFragment(LoginFragment.this)) {
+                        ((MainActivity) getActivity()).goProfile();
+                    }
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                     String token = preferences.getString("gcmToken", null);
                     preferences.edit().putBoolean("sentTokenToServer",
                             !Utils.isEmpty(token)
@@ -194,7 +199,7 @@ public class LoginFragment extends ToolbarFragment {
             }
         };
 
-        ApiHelper.auth(getContext(), provider, providerToken).enqueue(callback);
+        ApiHelper.auth(context, provider, providerToken).enqueue(callback);
     }
 
 

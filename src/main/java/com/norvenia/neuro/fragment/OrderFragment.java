@@ -187,8 +187,8 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
                     if (!Utils.isDeadFragment(OrderFragment.this)) {
                         refresh();
                     }
-                    BaseActivity.safeSetProgress(OrderFragment.this.getActivity(), false, "me");
                 }
+                BaseActivity.safeSetProgress(OrderFragment.this.getActivity(), false, "me");
             }
 
             @Override
@@ -334,6 +334,16 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
     public void handle(ProfileChangedEvent event) {
         if (!Utils.isDeadFragment(this)) {
             refresh();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ad would otherwise keep this fragment, and its activity, as its listener.
+        if (mAd != null) {
+            mAd.setRewardedVideoAdListener(null);
+            mAd.destroy(getActivity());
         }
     }
 

@@ -141,6 +141,11 @@ public class FeedLoader extends RetrofitLoader<List<NeuroAPI.Doc>, NeuroAPI> {
                     // loadInBackground.
                     final retrofit2.Response<NeuroAPI.Doc> docResponse = docCall.execute();
                     final NeuroAPI.Doc docFromServer = docResponse.body();
+                    // A doc that can no longer be fetched (deleted or made private) keeps what the
+                    // cache has.
+                    if (docFromServer == null) {
+                        continue;
+                    }
                     doc.likes = docFromServer.likes;
                     doc.setMeLiked(docFromServer.isMeLiked());
                     doc.setPublic(docFromServer.isPublic());

@@ -33,6 +33,7 @@ import host.server.NeuroServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +211,20 @@ public class DocActionsTest extends AppTest {
         assertEquals(View.VISIBLE, input.getVisibility());
         input.setText("Stolen picture");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tabs.get(0).getAdapter().getItemCount() == 1 && tabs.get(1).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void reportConfirmedAfterRotationIsStillSent() throws Exception {
+        final int bob = server.addUser("Bob");
+        server.addDoc(bob, PNG, PNG, true, true);
+        server.addDoc(bob, PNG, PNG, true, true);
+        signIn("me");
+        final ActivityController<MainActivity> controller = launch();
+        choose(card(lists(controller.get(), 2).get(0), R.id.image_more), R.id.doc_abuse);
+        controller.recreate();
+        final List<RecyclerView> tabs = lists(controller.get(), 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> tabs.get(0).getAdapter().getItemCount() == 1 && tabs.get(1).getAdapter().getItemCount() == 1);
     }
 

@@ -1,6 +1,7 @@
 package com.norvenia.neuro.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.norvenia.neuro.AppTest;
 import com.norvenia.neuro.MainActivity;
 import com.norvenia.neuro.R;
 import com.norvenia.neuro.client.NeuroAPI;
+import com.norvenia.neuro.client.RestClient;
 
 import host.server.NeuroServer;
 
@@ -152,6 +154,23 @@ public class FeedTabsFragmentTest extends AppTest {
         }
         assertEquals(View.INVISIBLE, item(list(0), R.id.container_pending).getVisibility());
 
+        item(list(0), R.id.text_likes).performClick();
+        waitFor(() -> "1".contentEquals(((TextView) item(list(1), R.id.text_likes)).getText()));
+    }
+
+    @Test
+    public void changedDocThatCannotBeFetchedLeavesTheFeedsWorking() throws Exception {
+        final int bob = signIn("token-of-bob").uid;
+        final long gone = server.addDoc(bob, NeuroServer.png(8, 8, 0x2080C0), NeuroServer.png(8, 8, 0xE0A020), true, true);
+        addDocs(bob, 1, true);
+        signIn("token-of-ann");
+        start(null);
+        waitFor(() -> count(list(0)) == 2 && count(list(1)) == 2);
+        waitForAnswers();
+        signIn("token-of-bob");
+        RestClient.getClient().make_private(gone).execute();
+        signIn("token-of-ann");
+        activity.getContentResolver().notifyChange(Uri.parse("http://app.example/d/" + gone), null);
         item(list(0), R.id.text_likes).performClick();
         waitFor(() -> "1".contentEquals(((TextView) item(list(1), R.id.text_likes)).getText()));
     }

@@ -71,6 +71,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void docMessageForADocThatCannotBeFetchedClosesItsScreen() {
+        final Notification n = deliver("type", "0", "a", server.baseUrl() + "d/99", "title", "Ready", "body", "Gone");
+        final DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        waitFor(doc::isFinishing);
+        assertNull(shadowOf(doc).getNextStartedActivity());
+    }
+
+    @Test
     public void payMessageNotificationOpensOwnProfile() throws Exception {
         final int me = signIn("fb-ann").uid;
         final Notification n = deliver("type", "1", "title", "Paid", "body", "Credits");

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd: a video that loads at once and, shown, is watched to the end.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,9 +18,17 @@ public class RewardedVideoAd {
 
     public void loadAd(String adUnitId, AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
-            listener.onRewardedVideoAdLoaded();
+            if (listener != null) {
+                loaded = true;
+                listener.onRewardedVideoAdLoaded();
+            }
         });
+    }
+
+    /** Drops the listener and the loaded video; a load still on its way reports nothing. */
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 
     public boolean isLoaded() {
