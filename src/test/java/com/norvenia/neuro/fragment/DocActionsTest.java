@@ -196,14 +196,20 @@ public class DocActionsTest extends AppTest {
                 clipboard.getPrimaryClip().getItemAt(0).getUri().toString());
     }
 
-    @Test
-    public void reportDocWithTypedReasonReloadsBothTabs() throws Exception {
+    /** Two of Bob's docs in both tabs, signed in as another user, the report of the first one open. */
+    private ActivityController<MainActivity> openDocReport() throws Exception {
         final int bob = server.addUser("Bob");
         server.addDoc(bob, PNG, PNG, true, true);
         server.addDoc(bob, PNG, PNG, true, true);
         signIn("me");
-        final List<RecyclerView> tabs = lists(launch().get(), 2);
-        choose(card(tabs.get(0), R.id.image_more), R.id.doc_abuse);
+        final ActivityController<MainActivity> controller = launch();
+        choose(card(lists(controller.get(), 2).get(0), R.id.image_more), R.id.doc_abuse);
+        return controller;
+    }
+
+    @Test
+    public void reportDocWithTypedReasonReloadsBothTabs() throws Exception {
+        final List<RecyclerView> tabs = lists(openDocReport().get(), 2);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final EditText input = dialog.findViewById(android.R.id.input);
         assertEquals(View.GONE, input.getVisibility());
@@ -216,12 +222,7 @@ public class DocActionsTest extends AppTest {
 
     @Test
     public void reportConfirmedAfterRotationIsStillSent() throws Exception {
-        final int bob = server.addUser("Bob");
-        server.addDoc(bob, PNG, PNG, true, true);
-        server.addDoc(bob, PNG, PNG, true, true);
-        signIn("me");
-        final ActivityController<MainActivity> controller = launch();
-        choose(card(lists(controller.get(), 2).get(0), R.id.image_more), R.id.doc_abuse);
+        final ActivityController<MainActivity> controller = openDocReport();
         controller.recreate();
         final List<RecyclerView> tabs = lists(controller.get(), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
