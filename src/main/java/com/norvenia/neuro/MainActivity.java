@@ -68,7 +68,7 @@ public class MainActivity extends BillableActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // An AppLovin init failure is logged and ignored so the main screen still opens.
-        try{AppLovinSdk.initializeSdk(this);}catch(Throwable t){Log.e("MainActivity", "AppLovinSdk init", t);}
+        try{AppLovinSdk.initializeSdk(this);}catch(Throwable t){Log.e(TAG, "AppLovinSdk init", t);}
         // Computed before the layout and its fragments are created.
         DisplayDimension.calcDisplayDimension(this);
         setContentView(R.layout.activity_main);

@@ -45,9 +45,9 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
 
     private Toolbar toolbar;
 
-    // -1.0 means no upload session is running
+    // BaseEvent.UNDEFINED_SESSION_ID means no upload session is running
     @State
-    double mSessionId = -1.0;
+    double mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
 
     @State
     Order mOrder;
@@ -235,7 +235,7 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
                 ? mOrder.getRemotePhotoUri() : mOrder.getRemoteStyleUri();
         // Only one upload runs at a time. A request made while a session is open is skipped here
         // and picked up later by uploadIfNeed after the result arrives.
-        if (local != null && remote == null && mSessionId == -1.0) {
+        if (local != null && remote == null && mSessionId == BaseEvent.UNDEFINED_SESSION_ID) {
             mSessionId = BaseEvent.getNewSessionId();
             final Intent intent = Uploader.makeIntent(this, mSessionId, local, contentType);
             startService(intent);
@@ -244,7 +244,7 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
     }
 
     public void uploadIfNeed() {
-        if (mSessionId == -1.0) {
+        if (mSessionId == BaseEvent.UNDEFINED_SESSION_ID) {
             final boolean local_style = Utils.isNullOrEmpty(mOrder.getRemoteStyleUri())
                     && !Utils.isNullOrEmpty(mOrder.getLocalStyleUri());
             final boolean need_photo = Utils.isNullOrEmpty(mOrder.getRemotePhotoUri())
@@ -276,7 +276,7 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
     public void handle(ResultEvent event) {
         // Only events carrying the current session id are handled, so results from older or other
         // sessions are ignored.
-        if (mSessionId != -1.0 && event.getSessionId() == mSessionId && !Utils.isDeadActivity(this)) {
+        if (mSessionId != BaseEvent.UNDEFINED_SESSION_ID && event.getSessionId() == mSessionId && !Utils.isDeadActivity(this)) {
             if (event.contentType == ContentType.PHOTO) {
                 mOrder.setRemotePhotoUri(event.sourceRemote);
                 refreshOrder();
@@ -286,7 +286,7 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
             }
 
             // The session is reset before uploadIfNeed so that the next pending image can start.
-            mSessionId = -1.0;
+            mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
             uploadIfNeed();
 
             // Removing the sticky event keeps it from being delivered again after a restart.
@@ -298,8 +298,8 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void handle(ErrorEvent event) {
-        if (mSessionId != -1.0 && event.getSessionId() == mSessionId && !Utils.isDeadActivity(this)) {
-            mSessionId = -1.0;
+        if (mSessionId != BaseEvent.UNDEFINED_SESSION_ID && event.getSessionId() == mSessionId && !Utils.isDeadActivity(this)) {
+            mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
 
             EventBus.getDefault().removeStickyEvent(event);
             // The retry action calls uploadIfNeed, which restarts whichever upload is still

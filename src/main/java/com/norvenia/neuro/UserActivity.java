@@ -24,7 +24,7 @@ public class UserActivity extends BillableActivity {
         final Intent intent;
         if(Profile.getUserId() == userId){
             intent = new Intent(context, MainActivity.class);
-            intent.putExtra("open_profile", true);
+            intent.putExtra(MainActivity.EXTRA_OPEN_PROFILE, true);
         } else {
             intent = new Intent(context, UserActivity.class);
             intent.setData(Uri.parse("http://art-service.example/users/" + userId));

@@ -109,11 +109,9 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
 
         View contentView = createView(mParent);
 
-        // -1 is MATCH_PARENT. The height is replaced on every show().
-        int width = -1;
-        int height = -1;
-
-        mPopupWindow = new PopupWindow(contentView, width, height, true);
+        // The height is replaced on every show().
+        mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, true);
         // On older platform versions, PopupWindow dismisses on outside touches and the back key
         // only when it has a background.
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -224,7 +222,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         try {
-            if(loader != null && (loader.getId() == 26334 || mAlbumsAdapter != null)) {
+            if(loader != null && (loader.getId() == AlbumCursorLoader.LOADER_ID || mAlbumsAdapter != null)) {
                 // The adapter must drop the cursor before the loader closes it.
                 mAlbumsAdapter.swapCursor(null);
             }

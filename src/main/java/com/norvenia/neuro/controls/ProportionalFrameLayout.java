@@ -53,12 +53,10 @@ public class ProportionalFrameLayout extends FrameLayout {
 	@SuppressWarnings("UnusedParameters")
 	private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
 		if(attrs !=null) {
-			// Styleable indices: 0 is the ratio, 1 is the basic side, 2 is managed padding. They
-			// must match the attribute order.
 			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProportionalFrameLayout, defStyleAttr, defStyleRes);
-			setBasicSide(a.getInt(1, BASIC_DISABLED));
-			setRatio(a.getFloat(0, 0));
-			managePadding(a.getBoolean(2, false));
+			setBasicSide(a.getInt(R.styleable.ProportionalFrameLayout_basicSide, BASIC_DISABLED));
+			setRatio(a.getFloat(R.styleable.ProportionalFrameLayout_ratio, 0));
+			managePadding(a.getBoolean(R.styleable.ProportionalFrameLayout_managePadding, false));
 			a.recycle();
 		}
 	}

@@ -38,7 +38,7 @@ import com.norvenia.neuro.utils.DisplayDimension;
 import com.norvenia.neuro.utils.Utils;
 
 /**
- * Grid of images from a MediaStoreSource, loaded through loader 1008. Tapping a cell only has an
+ * Grid of images from a MediaStoreSource, loaded through loader ImagesCursorLoader.ID. Tapping a cell only has an
  * effect when the host activity implements ImageSelector, which owns the selection state.
  */
 public class ImageSourceFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -133,7 +133,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
             }
         });
-        // initLoader reuses an existing loader 1008 when the view is recreated, instead of
+        // initLoader reuses the existing loader when the view is recreated, instead of
         // querying again.
         reload(true);
 
@@ -325,9 +325,9 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         Bundle params = new Bundle(getArguments());
         params.putAll(mExtras);
         if (init) {
-            getLoaderManager().initLoader(1008, params, this);
+            getLoaderManager().initLoader(ImagesCursorLoader.ID, params, this);
         } else {
-            getLoaderManager().restartLoader(1008, params, this);
+            getLoaderManager().restartLoader(ImagesCursorLoader.ID, params, this);
         }
     }
 
@@ -357,7 +357,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         try {
-            if (loader != null && (loader.getId() == 1008 || imageAdapter != null))
+            if (loader != null && (loader.getId() == ImagesCursorLoader.ID || imageAdapter != null))
                 imageAdapter.swapCursor(null);
         } catch (Exception e) {
             e.printStackTrace();

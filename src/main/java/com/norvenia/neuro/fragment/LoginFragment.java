@@ -73,13 +73,13 @@ public class LoginFragment extends ToolbarFragment {
 
         initAuth();
 
-        // This must run before the "login" argument check, because it registers the Facebook
+        // This must run before the forced-login argument check, because it registers the Facebook
         // callback while logged out. A login started before that registration would have no
         // callback to deliver its result to.
         this.refresh();
 
-        // A true "login" argument starts the Facebook flow as soon as the view exists.
-        if(getArguments() != null && getArguments().getBoolean("login", false)) {
+        // A true forced-login argument starts the Facebook flow as soon as the view exists.
+        if(getArguments() != null && getArguments().getBoolean(MainActivity.EXTRA_FORCE_LOGIN, false)) {
             onLoginClick();
         }
     }

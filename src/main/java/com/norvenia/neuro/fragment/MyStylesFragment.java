@@ -88,8 +88,8 @@ public class MyStylesFragment extends ToolbarFragment implements LoaderManager.L
         LoaderManager loaderManager = getLoaderManager();
         if (loaderManager != null) {
             // Started here, after onViewCreated has built the adapter, so results have somewhere
-            // to go. initLoader reuses an existing loader with id 1008 instead of starting over.
-            loaderManager.initLoader(1008, null, this);
+            // to go. initLoader reuses an existing loader with this id instead of starting over.
+            loaderManager.initLoader(MyStylesCursorLoader.ID, null, this);
         }
     }
 
@@ -113,7 +113,7 @@ public class MyStylesFragment extends ToolbarFragment implements LoaderManager.L
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         try {
-            if (loader != null && (loader.getId() == 1008 || mAdapter != null)) {
+            if (loader != null && (loader.getId() == MyStylesCursorLoader.ID || mAdapter != null)) {
                 mAdapter.swapCursor(null);
             }
         } catch (Exception ignore) {

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.norvenia.neuro.BaseActivity;
 import com.norvenia.neuro.BillableActivity;
+import com.norvenia.neuro.MainActivity;
 import com.norvenia.neuro.OrderActivity;
 import com.norvenia.neuro.R;
 import com.norvenia.neuro.UserActivity;
@@ -59,7 +60,7 @@ import retrofit2.Response;
 public class OrderFragment extends ToolbarFragment implements RewardedVideoAdListener {
     public static final String TAG = Utils.getTag(OrderFragment.class);
     @State
-    double mSessionId = -1.0;
+    double mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
     @State
     boolean videoWatched;
     private SwitchCompat switchPrivate;
@@ -104,7 +105,7 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mSessionId == -1.0) {
+        if (mSessionId == BaseEvent.UNDEFINED_SESSION_ID) {
             mSessionId = BaseEvent.getNewSessionId();
         }
         if (getActivity() instanceof AppCompatActivity) {
@@ -265,7 +266,7 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
                 if (ErrorHandler.isSuccessful(getActivity(), response)) {
                     getActivity().finish();
                     Intent intent = UserActivity.create(getActivity(), Profile.getUserId(), Profile.getUserName());
-                    intent.putExtra("order_created", true);
+                    intent.putExtra(MainActivity.EXTRA_ORDER_CREATED, true);
                     startActivity(intent);
                 } else {
                     Snackbar.make(imgPhoto, R.string.order_no_credits_pending_title, Snackbar.LENGTH_SHORT).show();
@@ -356,9 +357,9 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void handle(RewardedEvent event) {
-        if (mSessionId != -1.0 && event.getSessionId() == mSessionId
+        if (mSessionId != BaseEvent.UNDEFINED_SESSION_ID && event.getSessionId() == mSessionId
                 && !Utils.isDeadFragment(OrderFragment.this)) {
-            mSessionId = -1.0;
+            mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
             OrderFragment.this.videoWatched();
             EventBus.getDefault().removeStickyEvent(event);
         }

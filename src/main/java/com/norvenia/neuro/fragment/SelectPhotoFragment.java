@@ -17,6 +17,7 @@ import com.norvenia.neuro.R;
 import com.norvenia.neuro.controls.AlbumPicker;
 import com.norvenia.neuro.controls.ViewUtils;
 import com.norvenia.neuro.data.MediaStoreSource;
+import com.norvenia.neuro.loader.AlbumCursorLoader;
 import com.norvenia.neuro.model.ContentType;
 import com.norvenia.neuro.utils.Utils;
 
@@ -33,7 +34,7 @@ public class SelectPhotoFragment extends ToolbarFragment {
      * initLoader reuses an existing loader with this id, so calling it from both onViewCreated and
      * the permission callback never creates a second loader.
      */
-    private static final int ID_DEVICE_ALBUMS_LOADER = 26334;
+    private static final int ID_DEVICE_ALBUMS_LOADER = AlbumCursorLoader.LOADER_ID;
 
     private TextView txtAlbum;
     private View imageSource;
