@@ -40,8 +40,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private ContentLoadingProgressBar getToolbarProgressBar() {
         View v = findViewById(R.id.toolbar_progress);
-        v = (v instanceof ContentLoadingProgressBar) ? (ContentLoadingProgressBar) v : null;
-        return (ContentLoadingProgressBar) v;
+        return (v instanceof ContentLoadingProgressBar) ? (ContentLoadingProgressBar) v : null;
     }
 
     public void setToolbarProgress(boolean isLoading, String loadingMode) {

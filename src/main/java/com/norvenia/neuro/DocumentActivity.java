@@ -24,10 +24,9 @@ public class DocumentActivity extends AppCompatActivity {
             @Override
             protected NeuroAPI.Doc doInBackground(Void... params) {
                 try {
-                    final DocumentActivity context = DocumentActivity.this;
                     final Response<NeuroAPI.Doc> r = RestClient.getClient().fetchDoc(
                             (int) ContentUris.parseId(getIntent().getData())).execute();
-                    if (ErrorHandler.isSuccessful(context, r)) {
+                    if (ErrorHandler.isSuccessful(DocumentActivity.this, r)) {
                         return r.body();
                     }
                 } catch (IOException e) {

@@ -188,7 +188,7 @@ public class SaveShareAdapter extends RecyclerView.Adapter {
                     final int index = position - 1;
                     lastClickTime = System.currentTimeMillis();
 
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
 
                     ResolveInfo resolveInfo = activityChooserModel.getActivity(index);

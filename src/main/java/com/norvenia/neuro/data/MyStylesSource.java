@@ -30,6 +30,5 @@ public class MyStylesSource extends AbsImageSource {
      */
     @Override
     protected void deleteDeathLink(SQLiteDatabase db) {
-        ; // NOP
     }
 }

@@ -94,10 +94,9 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_source, container, false);
 
-        Bundle extras = getArguments();
         // Saved state takes priority over the arguments, so extras applied later through setExtras
         // survive re-creation.
-        mExtras = savedInstanceState == null ? (extras != null ? extras : null) : savedInstanceState;
+        mExtras = savedInstanceState == null ? getArguments() : savedInstanceState;
 
         imageSource = new MediaStoreSource();
 
@@ -253,8 +252,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.grid_photo_item, viewGroup, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
     }
 

@@ -52,8 +52,7 @@ public class LoginFragment extends ToolbarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_login, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_login, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

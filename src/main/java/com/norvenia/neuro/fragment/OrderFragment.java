@@ -358,9 +358,9 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void handle(RewardedEvent event) {
         if (mSessionId != BaseEvent.UNDEFINED_SESSION_ID && event.getSessionId() == mSessionId
-                && !Utils.isDeadFragment(OrderFragment.this)) {
+                && !Utils.isDeadFragment(this)) {
             mSessionId = BaseEvent.UNDEFINED_SESSION_ID;
-            OrderFragment.this.videoWatched();
+            videoWatched();
             EventBus.getDefault().removeStickyEvent(event);
         }
     }

@@ -130,7 +130,7 @@ public class FeedLoader extends RetrofitLoader<List<NeuroAPI.Doc>, NeuroAPI> {
         mChangedDocSet.clear();
 
         List<NeuroAPI.Doc> feedDocs = null;
-        final List<NeuroAPI.Doc> cachedDocs = (List<NeuroAPI.Doc>) getCachedData();
+        final List<NeuroAPI.Doc> cachedDocs = getCachedData();
         // Changed docs are patched in place with one request each; without a pending page request,
         // the patched cache is returned and the feed is not refetched.
         if (!Utils.isEmpty(cachedDocs) && !Utils.isEmpty(changedDocs)) {
