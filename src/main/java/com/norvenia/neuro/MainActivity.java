@@ -122,9 +122,9 @@ public class MainActivity extends BillableActivity {
 
         if (checkPlayServices()) {
             // Registration starts when the token is not yet marked as sent or no token is stored.
-            boolean isAuthorized = sharedPreferences.getBoolean("sentTokenToServer", false);
+            boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
             final String gcmToken = sharedPreferences.getString("gcmToken", null);
-            if(!isAuthorized || Utils.isEmpty(gcmToken)){
+            if(!sentToken || Utils.isEmpty(gcmToken)){
                 // Start IntentService to register this application with GCM.
                 final Intent intent = new Intent(this, RegistrationIntentService.class);
                 startService(intent);

@@ -245,14 +245,14 @@ public class OrderActivity extends BillableActivity implements ImageSourceFragme
 
     public void uploadIfNeed() {
         if (mSessionId == BaseEvent.UNDEFINED_SESSION_ID) {
-            final boolean local_style = Utils.isNullOrEmpty(mOrder.getRemoteStyleUri())
+            final boolean needStyle = Utils.isNullOrEmpty(mOrder.getRemoteStyleUri())
                     && !Utils.isNullOrEmpty(mOrder.getLocalStyleUri());
-            final boolean need_photo = Utils.isNullOrEmpty(mOrder.getRemotePhotoUri())
+            final boolean needPhoto = Utils.isNullOrEmpty(mOrder.getRemotePhotoUri())
                     && !Utils.isNullOrEmpty(mOrder.getLocalPhotoUri());
             // When both images are pending, the style goes first and the photo follows on the next
             // round.
-            if (local_style || need_photo) {
-                uploadLocalPhoto(local_style ? ContentType.STYLE : ContentType.PHOTO);
+            if (needStyle || needPhoto) {
+                uploadLocalPhoto(needStyle ? ContentType.STYLE : ContentType.PHOTO);
             }
         }
     }

@@ -68,12 +68,12 @@ public class SaveShareActivity extends BaseActivity implements SaveShareAdapter.
 
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
 
-        final TabPageAdapter mTabsAdapter = new TabPageAdapter(this, getSupportFragmentManager());
-        mViewPager.setAdapter(mTabsAdapter);
+        final TabPageAdapter tabsAdapter = new TabPageAdapter(this, getSupportFragmentManager());
+        mViewPager.setAdapter(tabsAdapter);
 
 
-        final TabLayout mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        mTabLayout.setupWithViewPager(mViewPager);
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(mViewPager);
 
 
         // Added only on first creation. After recreation the FragmentManager restores the panel,

@@ -240,15 +240,15 @@ public class SaveShareAdapter extends RecyclerView.Adapter {
      * unchanged.
      */
     private static List<ActivityChooserModel.HistoricalRecord> fillDefaultHistoricalRecord(
-            List<ActivityChooserModel.ActivityResolveInfo> mActivities,
-            List<ActivityChooserModel.HistoricalRecord> mHistoricalRecords) {
+            List<ActivityChooserModel.ActivityResolveInfo> activities,
+            List<ActivityChooserModel.HistoricalRecord> historicalRecords) {
 
-        if (mHistoricalRecords.size() < PREFERRED_SHARE_PKGS.size()) {
-            int count = mActivities.size();
+        if (historicalRecords.size() < PREFERRED_SHARE_PKGS.size()) {
+            int count = activities.size();
 
             final HashMap<String, Integer> ins = new HashMap<>();
             for (int i = 0; i < count; i++) {
-                ActivityChooserModel.ActivityResolveInfo activity = mActivities.get(i);
+                ActivityChooserModel.ActivityResolveInfo activity = activities.get(i);
                 ResolveInfo resolveInfo = activity.resolveInfo;
                 if (resolveInfo != null && resolveInfo.activityInfo != null
                         && resolveInfo.activityInfo.applicationInfo != null) {
@@ -261,7 +261,7 @@ public class SaveShareAdapter extends RecyclerView.Adapter {
             }
 
             float nextRecordWeight = DEFAULT_HISTORICAL_RECORD_WEIGHT;
-            for (ActivityChooserModel.HistoricalRecord record : mHistoricalRecords) {
+            for (ActivityChooserModel.HistoricalRecord record : historicalRecords) {
                 String pkg = record.activity.getPackageName();
                 // Packages that already have a real record are not seeded again.
                 ins.remove(pkg);
@@ -279,7 +279,7 @@ public class SaveShareAdapter extends RecyclerView.Adapter {
                             continue;
                         }
 
-                        ResolveInfo resolveInfo = mActivities.get(i).resolveInfo;
+                        ResolveInfo resolveInfo = activities.get(i).resolveInfo;
 
                         final ComponentName pkgComp = new ComponentName(
                                 resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
@@ -297,11 +297,11 @@ public class SaveShareAdapter extends RecyclerView.Adapter {
                     ignore.printStackTrace();
                 }
             }
-            mod.addAll(mHistoricalRecords);
-            mHistoricalRecords = mod;
+            mod.addAll(historicalRecords);
+            historicalRecords = mod;
         }
 
-        return mHistoricalRecords;
+        return historicalRecords;
     }
 
     /**

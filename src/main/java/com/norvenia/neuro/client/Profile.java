@@ -30,7 +30,7 @@ public class Profile {
     private String userName;
     private int proCredits;
     private int ttFreeCredit;
-    private long responceMillis;
+    private long responseMillis;
     private String referralLink;
 
     private volatile static Profile instance;
@@ -44,7 +44,7 @@ public class Profile {
             // pending.
             proCredits = sp.getInt(KEY_PRO_CREDITS, -1);
             ttFreeCredit = sp.getInt(KEY_TT_FREE_CREDITS, -1);
-            responceMillis = sp.getLong(KEY_RESPONSE_MILLIS, -1);
+            responseMillis = sp.getLong(KEY_RESPONSE_MILLIS, -1);
             referralLink = sp.getString(KEY_REFERRAL, null);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -57,7 +57,7 @@ public class Profile {
         proCredits = selfUser.proCredits;
         ttFreeCredit = selfUser.ttFreeCredit;
         // The receive time is the base for the free-credit countdown.
-        responceMillis = System.currentTimeMillis();
+        responseMillis = System.currentTimeMillis();
         referralLink = selfUser.referralLink;
     }
 
@@ -69,7 +69,7 @@ public class Profile {
     }
 
     /**
-     * Includes responceMillis, so a profile built from a fresh response nearly always differs and
+     * Includes responseMillis, so a profile built from a fresh response nearly always differs and
      * is saved again.
      */
     @Override
@@ -82,7 +82,7 @@ public class Profile {
         if (userId != profile.userId) return false;
         if (ttFreeCredit != profile.ttFreeCredit) return false;
         if (proCredits != profile.proCredits) return false;
-        if (responceMillis != profile.responceMillis) return false;
+        if (responseMillis != profile.responseMillis) return false;
         if (userName != null ? !userName.equals(profile.userName) : profile.userName != null)
             return false;
         return !(referralLink != null ? !referralLink.equals(profile.referralLink) : profile.referralLink != null);
@@ -110,7 +110,7 @@ public class Profile {
         if (isAllowFreeProcessing()) return -1;
         if (getInstance().ttFreeCredit == -1) return 0;
 
-        return getInstance().responceMillis + getInstance().ttFreeCredit * 1000 - System.currentTimeMillis();
+        return getInstance().responseMillis + getInstance().ttFreeCredit * 1000 - System.currentTimeMillis();
     }
 
     public static boolean isPendingFreeProcessing() {
@@ -119,11 +119,11 @@ public class Profile {
 
     /**
      * A value of 0 allows free processing at once. A positive value is seconds counted from
-     * responceMillis.
+     * responseMillis.
      */
     public static boolean isAllowFreeProcessing() {
         return getInstance().ttFreeCredit == 0 || (getInstance().ttFreeCredit > 0 &&
-                getInstance().responceMillis + getInstance().ttFreeCredit * 1000 < System.currentTimeMillis());
+                getInstance().responseMillis + getInstance().ttFreeCredit * 1000 < System.currentTimeMillis());
     }
 
     @NonNull
@@ -159,7 +159,7 @@ public class Profile {
                     editor.putString(KEY_USER_NAME, instance.userName);
                     editor.putInt(KEY_PRO_CREDITS, instance.proCredits);
                     editor.putInt(KEY_TT_FREE_CREDITS, instance.ttFreeCredit);
-                    editor.putLong(KEY_RESPONSE_MILLIS, instance.responceMillis);
+                    editor.putLong(KEY_RESPONSE_MILLIS, instance.responseMillis);
                     editor.putString(KEY_REFERRAL, instance.referralLink);
                 }
 

@@ -173,17 +173,17 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * The view's context must be an Activity, or the cast in the delayed task fails.
      */
-    public void restoreState(@NonNull Bundle savedInstanceState, final View ImagePicker) {
+    public void restoreState(@NonNull Bundle savedInstanceState, final View imagePicker) {
 
         if (savedInstanceState.getBoolean(EXTRA_ALBUM_SHOWING)) {
             // The delay gives the view time to be laid out and attached, so its height is real and
             // the popup has a window to show in. The activity may have died in the meantime, so it
             // is checked first.
-            ImagePicker.postDelayed(new Runnable() {
+            imagePicker.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!Utils.isDeadActivity((Activity)ImagePicker.getContext())) {
-                        show(ImagePicker.getHeight());
+                    if (!Utils.isDeadActivity((Activity)imagePicker.getContext())) {
+                        show(imagePicker.getHeight());
                     }
                 }
             }, 500);

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
  * Links kept in my_styles. These rows never expire.
  */
 public class MyStylesSource extends AbsImageSource {
-    public static final Uri RECENT_URI = Uri.parse("content://com.norvenia.neuro/my_styles");
+    public static final Uri MY_STYLES_URI = Uri.parse("content://com.norvenia.neuro/my_styles");
 
     public MyStylesSource(@NonNull Context context) {
         super(context);
@@ -22,7 +22,7 @@ public class MyStylesSource extends AbsImageSource {
 
     @Override
     protected Uri getNotificationUri() {
-        return RECENT_URI;
+        return MY_STYLES_URI;
     }
 
     /**

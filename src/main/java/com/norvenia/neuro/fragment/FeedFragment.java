@@ -119,7 +119,7 @@ public class FeedFragment extends ToolbarFragment
     private EmptyRecyclerView mRecyclerView;
     private View mEmptyView;
 
-    private boolean mContentChanged = false;
+    private boolean mLoadingMore = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -408,7 +408,7 @@ public class FeedFragment extends ToolbarFragment
                     feedLoader.loadMore(itemId);
                     // Set here and cleared only in onSuccess or onFailure, so it marks a page
                     // request as in flight.
-                    mContentChanged = true;
+                    mLoadingMore = true;
                     mSwipeRefresh.setRefreshing(true);
                     BaseActivity.safeSetProgress(getActivity(), true, "feed");
                 }
@@ -422,7 +422,7 @@ public class FeedFragment extends ToolbarFragment
 
     private boolean inProcess() {
         // A pending page request counts as busy even before the loader reports that it is running.
-        if (mContentChanged) {
+        if (mLoadingMore) {
             return true;
         }
         if (Utils.isDeadFragment(this)) {
@@ -447,7 +447,7 @@ public class FeedFragment extends ToolbarFragment
 
         BaseActivity.safeSetProgress(getActivity(), false, "feed");
         mSwipeRefresh.setRefreshing(false);
-        mContentChanged = false;
+        mLoadingMore = false;
     }
 
     @Override
@@ -460,7 +460,7 @@ public class FeedFragment extends ToolbarFragment
 
         BaseActivity.safeSetProgress(getActivity(), false, "feed");
         // Clearing this flag allows the next scroll to the end to request another page.
-        mContentChanged = false;
+        mLoadingMore = false;
         mSwipeRefresh.setRefreshing(false);
     }
 

@@ -81,10 +81,10 @@ public class InviteBottomSheets extends BottomSheetDialogFragment {
         // by the item count. For example, 1080px / 270px = 4, but 2 apps give 2 columns. The
         // caller never passes an empty list, so the span is at least 1 whenever the display fits
         // one item.
-        int spanCount = context.getResources().getDimensionPixelSize(R.dimen.share_item_min_width);
-        spanCount = Math.min(DisplayDimension.displayMinDimension / spanCount, shareList.size());
-        RecyclerView.LayoutManager gridView = new GridLayoutManager(context, spanCount, GridLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(gridView);
+        int itemMinWidth = context.getResources().getDimensionPixelSize(R.dimen.share_item_min_width);
+        int spanCount = Math.min(DisplayDimension.displayMinDimension / itemMinWidth, shareList.size());
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, spanCount, GridLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new SheetItemAdapter(context, shareList, new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh, View v) {
@@ -113,7 +113,6 @@ public class InviteBottomSheets extends BottomSheetDialogFragment {
         private final PackageManager mPackageManager;
         private final List<ResolveInfo> mShareList;
         private final OnItemClickListener mOnItemClickListener;
-        private PackageManager pm;
         private Context context;
 
         public SheetItemAdapter(@NonNull Context context,
@@ -124,7 +123,6 @@ public class InviteBottomSheets extends BottomSheetDialogFragment {
             mShareList = shareList;
             mOnItemClickListener = onItemClickListener;
             this.context = context;
-            pm = context.getPackageManager();
             // Ids are positions. They stay stable because the list never changes after
             // construction.
             setHasStableIds(true);
@@ -156,7 +154,7 @@ public class InviteBottomSheets extends BottomSheetDialogFragment {
             // one. Otherwise Glide loads it through an android.resource URI from the activity's
             // package.
             if (iconRes == 0 || item.activityInfo == null) {
-                holder.icon.setImageDrawable(item.loadIcon(pm));
+                holder.icon.setImageDrawable(item.loadIcon(mPackageManager));
             } else {
                 Uri androidResourceUri = Uri.parse("android.resource://" +
                         item.activityInfo.packageName + "/" + iconRes);

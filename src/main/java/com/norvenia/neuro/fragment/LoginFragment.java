@@ -140,13 +140,13 @@ public class LoginFragment extends ToolbarFragment {
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
-                            Log.d("LoginTest", "onSuccess: "+ loginResult);
+                            Log.d(TAG, "onSuccess: "+ loginResult);
                             auth(loginResult.getAccessToken().getToken());
                         }
 
                         @Override
                         public void onCancel() {
-                            Log.d("LoginTest", "onCancel");
+                            Log.d(TAG, "onCancel");
                         }
 
                         @Override

@@ -222,7 +222,7 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
         switchPrivate.setChecked(!getOrder().isPublic());
 
         if (!hasCredits) {
-            loadInterstitialAd();
+            loadRewardedVideoAd();
         }
     }
 
@@ -297,7 +297,7 @@ public class OrderFragment extends ToolbarFragment implements RewardedVideoAdLis
         EventBus.getDefault().postSticky(new RewardedEvent(mSessionId, reward));
     }
 
-    private void loadInterstitialAd() {
+    private void loadRewardedVideoAd() {
         if (mAd != null) {
             return;
         }

@@ -37,14 +37,14 @@ public class WatermarkTransformation extends BitmapTransformation {
         // On any failure the copied image is still returned, just unwatermarked.
         try {
             // Watermark goes into the bottom-right corner at its intrinsic size
-            final Drawable watermarkBitmap = context.getResources().getDrawable(watermarkResId);
-            final int wmWidth = watermarkBitmap.getIntrinsicWidth();
-            final int wmHeight = watermarkBitmap.getIntrinsicHeight();
+            final Drawable watermark = context.getResources().getDrawable(watermarkResId);
+            final int wmWidth = watermark.getIntrinsicWidth();
+            final int wmHeight = watermark.getIntrinsicHeight();
             // E.g. a 1000x800 image and 200x100 watermark give Rect(800, 700, 1000, 800); a larger
             // watermark gets negative left/top and is clipped.
             final Rect toRect = new Rect(originalWidth - wmWidth, originalHeight - wmHeight, originalWidth, originalHeight);
-            watermarkBitmap.setBounds(toRect);
-            watermarkBitmap.draw(c);
+            watermark.setBounds(toRect);
+            watermark.draw(c);
         } catch (Throwable t) {
             t.printStackTrace();
         }
