@@ -44,12 +44,15 @@ public class UserActivity extends BillableActivity {
         final Fragment f = fm.findFragmentById(R.id.content_frame);
         // Only on first creation; a restored fragment is kept.
         if(f == null){
-            final Intent intent = getIntent();
-            // parseId reads the id from the final URI segment set in create. The cast is exact
-            // because that id started as an int.
-            final UserFeedFragment userFeedFragment = UserFeedFragment.newInstance((int) ContentUris.parseId(intent.getData()), intent.getStringExtra(Intent.EXTRA_TITLE));
-            fm.beginTransaction().replace(R.id.content_frame, userFeedFragment, UserFeedFragment.TAG).commit();
+            showUserFeed(getIntent());
         }
+    }
+
+    private void showUserFeed(Intent intent) {
+        // parseId reads the id from the final URI segment set in create. The cast is exact
+        // because that id started as an int.
+        final UserFeedFragment userFeedFragment = UserFeedFragment.newInstance((int) ContentUris.parseId(intent.getData()), intent.getStringExtra(Intent.EXTRA_TITLE));
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, userFeedFragment, UserFeedFragment.TAG).commit();
     }
 
     @Override
@@ -59,8 +62,7 @@ public class UserActivity extends BillableActivity {
         // shown one. The same user keeps the feed as it is.
         if (!intent.getData().equals(getIntent().getData())) {
             setIntent(intent);
-            final UserFeedFragment userFeedFragment = UserFeedFragment.newInstance((int) ContentUris.parseId(intent.getData()), intent.getStringExtra(Intent.EXTRA_TITLE));
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, userFeedFragment, UserFeedFragment.TAG).commit();
+            showUserFeed(intent);
         }
     }
 }
