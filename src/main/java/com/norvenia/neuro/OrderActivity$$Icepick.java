@@ -17,7 +17,8 @@ public class OrderActivity$$Icepick<T extends OrderActivity> extends Injector.Ob
 
   @Override
   public void restore(T target, Bundle state) {
-    // With no saved state the fields keep their defaults, so mSessionId stays BaseEvent.UNDEFINED_SESSION_ID.
+    // With no saved state the fields keep their defaults, so mSessionId stays
+    // BaseEvent.UNDEFINED_SESSION_ID.
     if (state == null) return;
     target.mSessionId = H.getDouble(state, "mSessionId");
     target.mOrder = (Order) H.getParcelable(state, "mOrder");

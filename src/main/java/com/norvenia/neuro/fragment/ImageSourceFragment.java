@@ -38,8 +38,9 @@ import com.norvenia.neuro.utils.DisplayDimension;
 import com.norvenia.neuro.utils.Utils;
 
 /**
- * Grid of images from a MediaStoreSource, loaded through loader ImagesCursorLoader.ID. Tapping a cell only has an
- * effect when the host activity implements ImageSelector, which owns the selection state.
+ * Grid of images from a MediaStoreSource, loaded through loader ImagesCursorLoader.ID. Tapping a
+ * cell only has an effect when the host activity implements ImageSelector, which owns the
+ * selection state.
  */
 public class ImageSourceFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String TAG = Utils.getTag(ImageSourceFragment.class);
